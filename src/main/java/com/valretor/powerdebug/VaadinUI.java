@@ -59,7 +59,6 @@ public class VaadinUI extends UI {
 	    	Button btn = new Button("Terminate", FontAwesome.BOMB);
 	    	btn.addClickListener(terminateTrace());
 	    	btn.setId(pd.getSerial());
-	    	btn = null;
 	    	final Object[] obj = new Object[] {pd.getIp(), pd.getSerial(), btn};
 	    	tblDevices.addItem(obj, pd.getSerial());
 	    }
