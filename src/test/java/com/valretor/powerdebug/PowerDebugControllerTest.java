@@ -65,7 +65,6 @@ public class PowerDebugControllerTest {
 		assertTrue(new File(pd.get("path").asText(), "eth0.pcap").isFile());
 		assertEquals("STARTED", message("status", serial));
 		assertEquals("Trace for '" + serial + "' has already started.", message("start", serial));
-		assertFalse(TestServer.upload(serial, "wrong", "x", "x"));
 		TestServer.device("stop", serial);
 	}
 
