@@ -3,6 +3,7 @@ package com.valretor.powerdebug;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.DataConnectionConfiguration;
@@ -42,7 +43,7 @@ public class Application {
 	public static ApplicationContext ctx;
 	public static String trace_path;
 
-	public static HashMap<String, PowerDebug> deviceList = new HashMap<String, PowerDebug>();
+	public static ConcurrentHashMap<String, PowerDebug> deviceList = new ConcurrentHashMap<String, PowerDebug>();
 	
 	public static void main(String[] args) {
 		start(args);

@@ -46,6 +46,8 @@ public class FtpEvents implements Ftplet {
 		
 		//Session ordnen
 		PowerDebug pd = Application.getPDObjByIp(ip);
+		if(pd == null)
+			return null;
 		pd.ftpSessions.put(session.getSessionId().toString(), session);
 		if(pd.getStatus() == PowerDebug.DEBUG_STATUS.START_PENDING)
 			pd.setStatus(PowerDebug.DEBUG_STATUS.STARTED);
@@ -60,6 +62,8 @@ public class FtpEvents implements Ftplet {
 		log.info("Session" + session.getSessionId() + " removed.");
 
 		PowerDebug pd = Application.getPDObjByIp(ip);
+		if(pd == null)
+			return null;
 		pd.ftpSessions.remove(session.getSessionId().toString());
 		
 		log.info("Session Size: " + pd.ftpSessions.size());

@@ -5,7 +5,7 @@ import com.valretor.tools.TarGz;
 import java.io.File;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.RandomStringUtils;
@@ -27,7 +27,7 @@ public class PowerDebug {
 	private final String sysLogPort = Application.ctx.getEnvironment().getProperty("powerdebug.syslog.port");
 	private File path;
 	
-	public HashMap<String, FtpSession> ftpSessions = new HashMap<String, FtpSession>();
+	public ConcurrentHashMap<String, FtpSession> ftpSessions = new ConcurrentHashMap<String, FtpSession>();
 	
 	@Value("${trace.prefix}")
 	private String  tracePrefix;	

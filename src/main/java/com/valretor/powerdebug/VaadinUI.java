@@ -96,7 +96,8 @@ public class VaadinUI extends UI {
 			public void buttonClick(Button.ClickEvent event){
 				String serial = event.getButton().getId();
 				PowerDebug pd = Application.deviceList.get(serial);
-				pd.stop();
+				if(pd != null)
+					pd.stop();
 				pd= null;
 			}
 		};

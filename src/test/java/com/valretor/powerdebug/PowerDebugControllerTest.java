@@ -61,7 +61,10 @@ public class PowerDebugControllerTest {
 		assertEquals("Trace for '" + serial + "' has been started sucessfully.", message("start", serial));
 		assertEquals("START_PENDING", message("status", serial));
 
-		assertTrue(TestServer.upload(serial, pd.get("ftpPass").asText(), "eth0.pcap", "packets"));
+		//Eine Verbindung von einer anderen Adresse darf hochladen, startet die Trace aber nicht
+		assertTrue(TestServer.upload("127.0.0.2", serial, pd.get("ftpPass").asText(), "eth1.pcap", "other"));
+		assertEquals("START_PENDING", message("status", serial));
+		assertTrue(TestServer.upload("127.0.0.1", serial, pd.get("ftpPass").asText(), "eth0.pcap", "packets"));
 		assertTrue(new File(pd.get("path").asText(), "eth0.pcap").isFile());
 		assertEquals("STARTED", message("status", serial));
 		assertEquals("Trace for '" + serial + "' has already started.", message("start", serial));
@@ -74,7 +77,7 @@ public class PowerDebugControllerTest {
 		JsonNode pd = TestServer.device("createtrace", serial);
 		String pass = pd.get("ftpPass").asText();
 		TestServer.device("start", serial);
-		assertTrue(TestServer.upload(serial, pass, "syslog.txt", "line one"));
+		assertTrue(TestServer.upload("127.0.0.1", serial, pass, "syslog.txt", "line one"));
 
 		assertEquals("Trace for '" + serial + "' was successfully stopped.", message("stop", serial));
 		assertEquals("This device has no TraceObject.", message("status", serial));
@@ -87,11 +90,7 @@ public class PowerDebugControllerTest {
 			assertEquals("syslog.txt", e.getName());
 			assertEquals("line one", IOUtils.toString(tar, "UTF-8"));
 		}
-
-		//FtpEvents.onConnect ordnet die Verbindung einer Trace derselben IP zu
-		TestServer.device("createtrace", "OTHER" + serial);
-		assertFalse(TestServer.upload(serial, pass, "late.txt", "x"));
-		TestServer.device("stop", "OTHER" + serial);
+		assertFalse(TestServer.upload("127.0.0.1", serial, pass, "late.txt", "x"));
 	}
 
 	@Test

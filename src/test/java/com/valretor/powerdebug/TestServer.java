@@ -3,6 +3,7 @@ package com.valretor.powerdebug;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 
@@ -40,10 +41,10 @@ class TestServer {
 		return new ObjectMapper().readTree(get(GATEWAY, cmd, serial));
 	}
 
-	//Meldet sich wie das Gerät per FTP an und lädt eine Datei hoch; false, wenn die Anmeldung scheitert
-	static boolean upload(String user, String pass, String name, String content) throws IOException {
+	//Meldet sich wie das Gerät von der Adresse 'from' per FTP an und lädt eine Datei hoch; false, wenn die Anmeldung scheitert
+	static boolean upload(String from, String user, String pass, String name, String content) throws IOException {
 		FTPClient ftp = new FTPClient();
-		ftp.connect("127.0.0.1", ftpPort);
+		ftp.connect(InetAddress.getByName("127.0.0.1"), ftpPort, InetAddress.getByName(from), 0);
 		try {
 			if(!ftp.login(user, pass))
 				return false;

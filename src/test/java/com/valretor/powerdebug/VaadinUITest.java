@@ -37,7 +37,9 @@ public class VaadinUITest {
 		String serial = "UI" + System.currentTimeMillis();
 		TestServer.device("createtrace", serial);
 
-		action(0, serial).click();
+		Button terminate = action(0, serial);
+		terminate.click();
+		terminate.click();
 		assertFalse(Application.deviceList.containsKey(serial));
 		String[] packed = new File("traces/" + serial).list();
 		assertEquals(1, packed.length);
