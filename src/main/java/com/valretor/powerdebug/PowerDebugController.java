@@ -12,7 +12,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
-public class PowerDebugController<Device> {
+public class PowerDebugController {
 
 	private final Logger log = LoggerFactory.getLogger(this.getClass());
 	
