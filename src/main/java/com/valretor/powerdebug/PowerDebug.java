@@ -21,7 +21,7 @@ public class PowerDebug {
 	private final String ip; //IP des Geräts
 	private final String serial;
 	private final String passw = RandomStringUtils.randomAlphanumeric(15);
-	private final Timestamp startTime = new Timestamp(System.currentTimeMillis());;
+	private final Timestamp startTime = new Timestamp(System.currentTimeMillis());
 	
 	private final String tcpDumpPort = Application.ctx.getEnvironment().getProperty("powerdebug.tcpdump.port");
 	private final String sysLogPort = Application.ctx.getEnvironment().getProperty("powerdebug.syslog.port");

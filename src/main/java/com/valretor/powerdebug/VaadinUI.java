@@ -30,7 +30,7 @@ public class VaadinUI extends UI {
 	private final Table tblDevices = new Table("Running traces");
 	private final Table tblTraceFiles = new Table("Trace files");
 	private final Image logo = new Image(null, new ThemeResource("images/valretor_logo.png"));
-	private final Label lbl = new Label("Welcome to PowerDebug Server (Vers. " + com.valretor.powerdebug.Application.class.getPackage().getImplementationVersion() + "), running on " + Application.os_name + " (" + Application.os_bits +" bit)");
+	private final Label lbl = new Label("Welcome to PowerDebug Server (Vers. " + Application.class.getPackage().getImplementationVersion() + "), running on " + Application.os_name + " (" + Application.os_bits +" bit)");
 
 	@Override
 	protected void init(VaadinRequest request) {
@@ -59,8 +59,7 @@ public class VaadinUI extends UI {
 	    	Button btn = new Button("Terminate", FontAwesome.BOMB);
 	    	btn.addClickListener(terminateTrace());
 	    	btn.setId(pd.getSerial());
-	    	final Object[] obj = new Object[] {pd.getIp(), pd.getSerial(), btn};
-	    	tblDevices.addItem(obj, pd.getSerial());
+	    	tblDevices.addItem(new Object[] {pd.getIp(), pd.getSerial(), btn}, pd.getSerial());
 	    }
 	    
 	    File folder = new File("./traces");
@@ -79,8 +78,7 @@ public class VaadinUI extends UI {
 							FileDownloader fd = new FileDownloader(res);
 							fd.extend(btn);				 
 				   	    	btn.setId(listOfFiles[j].getName());
-				   	    	final Object[] obj = new Object[] {listOfFiles[j].getName(), btn};
-				   	    	tblTraceFiles.addItem(obj, listOfFiles[j].getName());
+				   	    	tblTraceFiles.addItem(new Object[] {listOfFiles[j].getName(), btn}, listOfFiles[j].getName());
 						}
 					}
 				}
@@ -98,7 +96,6 @@ public class VaadinUI extends UI {
 				PowerDebug pd = Application.deviceList.get(serial);
 				if(pd != null)
 					pd.stop();
-				pd= null;
 			}
 		};
 	}
